@@ -134,6 +134,7 @@ public class PaywallActivity extends Activity {
 		boolean isLaunched = billing.launchPurchase(this, skuDetails);
 		if (!isLaunched) {
 			showErrorDialog(getString(R.string.cant_connect_to_google_play));
+			return;
 		}
 		// The finish is posted, so it runs on a later main-loop pass after the launch call
 		// returns.
