@@ -32,10 +32,10 @@ public class OnboardingActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_onboarding);
 
-        flipper = (ViewFlipper) findViewById(R.id.info_place);
-        nextButton = (Button) findViewById(R.id.next_btn);
-        skipText = (TextView) findViewById(R.id.skip_text);
-        privacyText = (TextView) findViewById(R.id.privacy_text);
+        flipper = findViewById(R.id.info_place);
+        nextButton = findViewById(R.id.next_btn);
+        skipText = findViewById(R.id.skip_text);
+        privacyText = findViewById(R.id.privacy_text);
 
 
         // Each section view is expected to contain info_image, main_info and more_info children.

@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
 public class PaywallActivity extends Activity {
 
 	private InAppBilling billing;
-	private final ArrayList<InapInfo> skuInfos = new ArrayList<PaywallActivity.InapInfo>();
+	private final ArrayList<InapInfo> skuInfos = new ArrayList<>();
 	private Button buyMonthButton;
 	private View yearOfferButton;
 	private View lifeOfferButton;
@@ -83,13 +83,13 @@ public class PaywallActivity extends Activity {
 		findViewById(R.id.check_active_license).setVisibility(canGoBack ? View.INVISIBLE : View.VISIBLE);
 		findViewById(R.id.ll_back).setVisibility(canGoBack ? View.VISIBLE : View.GONE);
 		findViewById(R.id.ll_back).setOnClickListener(this::onBackClicked);
-		buyMonthButton = (Button) findViewById(R.id.buy_month);
+		buyMonthButton = findViewById(R.id.buy_month);
 		yearOfferButton = findViewById(R.id.year_offer_btn);
 		lifeOfferButton = findViewById(R.id.life_offer_btn);
 		activeLicenseButton = findViewById(R.id.check_active_license);
-		oldLifetimePriceView = (TextView) findViewById(R.id.old_lifetime_price);
+		oldLifetimePriceView = findViewById(R.id.old_lifetime_price);
 		oldLifetimePriceView.setPaintFlags(oldLifetimePriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-		oldYearPriceView = (TextView) findViewById(R.id.old_year_price);
+		oldYearPriceView = findViewById(R.id.old_year_price);
 		oldYearPriceView.setPaintFlags(oldYearPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 		connectBilling();
@@ -199,7 +199,7 @@ public class PaywallActivity extends Activity {
 					String sku = info.skuDetails.sku;
 					// The trial length follows "month" in one of the SKU's "_"/"-" separated parts
 					if (!TextUtils.isEmpty(sku)) {
-						List<String> tokens = new ArrayList<String>();
+						List<String> tokens = new ArrayList<>();
 						String[] str = sku.split("_");
 						for (String s : str) {
 							tokens.addAll(Arrays.asList(s.split("-")));
