@@ -56,13 +56,10 @@ public class OnboardingActivity extends Activity {
     }
 
     private void onSkipClicked(View v) {
-        completeOnboarding();
+        skipOnboarding();
     }
 
-    /**
-     * Records a skip, not a completion, then closes.
-     */
-    private void completeOnboarding() {
+    private void skipOnboarding() {
         Analytics.onboardingSkipped();
         finish();
     }

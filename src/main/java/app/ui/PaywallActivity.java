@@ -268,7 +268,7 @@ public class PaywallActivity extends Activity {
 		public InapInfo(InAppBilling.MySkuDetails skuDetails) {
 			this.skuDetails = skuDetails;
 			priceFloat = getFloatPrice(skuDetails.price);
-			priceSymbol = getCurrencyPrice(skuDetails.price);
+			priceSymbol = getCurrencySymbol(skuDetails.price);
 		}
 
 		/**
@@ -288,7 +288,7 @@ public class PaywallActivity extends Activity {
 		/**
 		 * Removes digits, dots, commas and spaces, so "4,99 €" leaves "€".
 		 */
-		private String getCurrencyPrice(String str) {
+		private String getCurrencySymbol(String str) {
 			return Pattern.compile("([0-9., ]+)").matcher(str).replaceAll("");
 		}
 	}
@@ -299,8 +299,8 @@ public class PaywallActivity extends Activity {
 	 * "дней".
 	 */
 	public String getDaysSuffix(int daysCount) {
-		int sub = daysCount % 100 / 10;
-		if (sub == 1) {
+		int tens = daysCount % 100 / 10;
+		if (tens == 1) {
 			return "дней";
 		}
 		switch (daysCount % 10) {
