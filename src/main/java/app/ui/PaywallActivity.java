@@ -177,19 +177,17 @@ public class PaywallActivity extends Activity {
 					((TextView) findViewById(R.id.life_price)).setText(info.skuDetails.price);
 					// Shown struck through as five times the real price, rounded. For example,
 					// 19.99 gives "100 " plus the currency symbol.
-					String reallyPrice = (((Math.round(info.priceFloat * 5)) + " ") + info.priceSymbol);
-					oldLifetimePriceView.setText(reallyPrice);
+					oldLifetimePriceView.setText(Math.round(info.priceFloat * 5) + " " + info.priceSymbol);
 				}
 				info = findInfo("annual");
 				if (info != null) {
 					((TextView) findViewById(R.id.year_price)).setText(info.skuDetails.price);
 
 					// For example, 29.99 / 365 = 0.08216, which rounds to 0.08.
-					String dayPrice = ((roundTo(info.priceFloat / 365f, 2)) + info.priceSymbol + " / " + getString(R.string.day));
+					String dayPrice = roundTo(info.priceFloat / 365f, 2) + info.priceSymbol + " / " + getString(R.string.day);
 					((TextView) findViewById(R.id.year_day_price)).setText(dayPrice);
 
-					String reallyPrice = (((Math.round(info.priceFloat * 5)) + " ") + info.priceSymbol);
-					oldYearPriceView.setText(reallyPrice);
+					oldYearPriceView.setText(Math.round(info.priceFloat * 5) + " " + info.priceSymbol);
 				}
 				info = findInfo("month");
 				if (info != null) {
@@ -324,13 +322,12 @@ public class PaywallActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final Activity act = PaywallActivity.this;
 				InAppBilling billing = App.getBilling();
 				billing.loadItems(false);
 				while (billing.isLoading()) {
 					DialogUtils.sleep(1000L);
 				}
-				DialogUtils.runOnUiThread(act, new Runnable() {
+				DialogUtils.runOnUiThread(PaywallActivity.this, new Runnable() {
 					@Override
 					public void run() {
 						if (!hasNoLicense()) {
